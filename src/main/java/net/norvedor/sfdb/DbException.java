@@ -1,0 +1,10 @@
+package net.norvedor.sfdb;
+
+public class DbException extends RuntimeException {
+    public DbException() {
+    }
+
+    public DbException(String message) {
+        super(message);
+    }
+}
