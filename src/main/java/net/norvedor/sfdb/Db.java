@@ -1,6 +1,7 @@
 package net.norvedor.sfdb;
 
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.db.Entity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -548,7 +549,7 @@ public class Db implements ApplicationContextAware {
      * @return
      */
     public static String consoleColor(String content, int code, int n) {
-        return String.format("", code, n, content);
+        return String.format("\033[%d;%dm%s\033[0m", code, n, content);
     }
 
     /**

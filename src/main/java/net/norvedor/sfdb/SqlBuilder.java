@@ -182,9 +182,9 @@ public class SqlBuilder {
      */
     public SqlBuilder orWhere(SFunction<SqlBuilder, SqlBuilder> fn) {
         // 自增 占位符 避免重复
-        SqlBuilder sb = fn.apply(create().setPlaceholderPrefix(placeholderPrefix + "#"));
+        SqlBuilder sb = fn.apply(create().setPlaceholderPrefix(placeholderPrefix + paramsMap.size() + "#"));
         // Same rule as where(fn): convert the child's placeholders first, then merge its text and
-        // named values. The longer prefix keeps its names distinct.
+        // named values. The prefix adds the count of values merged so far, so it is new to each group.
         sb.handleNamedParameter();
         if (sb.conditionStr != null && sb.conditionStr.length() > 0) {
             orWhere("(" + sb.conditionStr + " )", sb.paramsMap);
@@ -250,10 +250,11 @@ public class SqlBuilder {
      */
     public SqlBuilder where(SFunction<SqlBuilder, SqlBuilder> fn) {
         // 自增 占位符 避免重复
-        SqlBuilder sb = fn.apply(create().setPlaceholderPrefix(placeholderPrefix + "#"));
+        SqlBuilder sb = fn.apply(create().setPlaceholderPrefix(placeholderPrefix + paramsMap.size() + "#"));
         // The child's "?" must be converted here, before its text is merged. Otherwise this
-        // builder would count them as its own positional placeholders later. The child's prefix is
-        // one "#" longer, so "##0" cannot collide with this builder's "#0".
+        // builder would count them as its own positional placeholders later. The child's prefix adds
+        // the count of values merged so far and a "#": the first group's "#0#0" cannot collide with
+        // this builder's "#0", nor with a later group's "#2#0", since each group merges new values.
         sb.handleNamedParameter();
         if (sb.conditionStr != null && sb.conditionStr.length() > 0) {
             where("(" + sb.conditionStr + " )", sb.paramsMap);
