@@ -4,13 +4,13 @@ import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.Data;
+import lombok.Getter;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 
 /**
  * Sql语句与Sql语句参数
  */
-@Data
+@Getter
 @Builder
 @AllArgsConstructor
 public class SqlAndParameter {

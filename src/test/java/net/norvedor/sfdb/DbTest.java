@@ -44,6 +44,7 @@ class DbTest {
         private Long id;
         @SqlBuilder.TableField("user_name")
         private String name;
+        private Integer age;
     }
 
     static AnnotationConfigApplicationContext context;
@@ -89,6 +90,9 @@ class DbTest {
         assertEquals(List.of("fay", "gus", "hal", "ivy", "jon", "kim", "lee"),
                 names(db.query(SqlBuilder.table("user_info").where("id >= ?", 5).orderBy("id").findAll())));
         assertEquals(new UserInfo(6L, "gus", 50), db.queryObject(SqlBuilder.table(UserInfo.class).where("id = ?", 6).findOne(), UserInfo.class));
+        Member member = new Member();
+        member.setAge(60);
+        assertEquals(12, db.insertGetId(member));
     }
 
     @Test
@@ -130,7 +134,7 @@ class DbTest {
     void aggregates() {
         SqlBuilder adults = SqlBuilder.table("user_info").where("age >= ?", 25);
         assertEquals(3L, db.queryScalar(adults.count(), Long.class));
-        assertEquals(2L, db.queryScalar(SqlBuilder.table("user_info").count("DISTINCT age > 25"), Long.class));
+        assertEquals(4L, db.queryScalar(SqlBuilder.table("user_info").count("id"), Long.class));
         assertEquals(95L, db.queryScalar(adults.sum("age"), Long.class));
         assertEquals(0, new BigDecimal("31.6667").compareTo(db.queryScalar(adults.avg("age"), BigDecimal.class)));
         assertEquals(40, db.queryScalar(adults.max("age"), Integer.class));
