@@ -115,7 +115,7 @@ public class Db implements ApplicationContextAware {
         if (rows != 1) {
             throw new DbException("the number of rows affected error");
         }
-        return Objects.requireNonNull(keyHolder.getKey()).intValue();
+        return Objects.requireNonNull(keyHolder.getKey()).longValue();
     }
 
     /**

@@ -87,7 +87,7 @@ public class Pagination {
         }
         long maxPage = getMaxPage();
         long start = Math.max(this.getPage() - buttonCount / 2, 1);
-        long end = getPage() + buttonCount / 2 - 1;
+        long end = getPage() + (buttonCount - 1) / 2;
         if (end > maxPage) {
             start = start - (end - maxPage);
         }

@@ -264,8 +264,13 @@ public class SqlBuilder {
 
     /**
      * 等价于where(condition, params)
+     * A first argument holding "?" is a condition whose values are op and value, as in
+     * where("a = ? AND b = ?", "x", 1), since a call with three arguments lands here.
      */
     public <T> SqlBuilder where(String field, String op, Object value) {
+        if (field.contains("?")) {
+            return where(field, Arrays.asList(op, value));
+        }
         where("`" + toUnderlineCase(field) + "` " + op + " ?", value);
         return this;
     }
@@ -351,14 +356,17 @@ public class SqlBuilder {
     }
 
     /**
-     * Adds "`column` = ?" joined with AND for each declared field of the entity that is neither
-     * null nor "". Superclass fields are not read.
+     * Adds "`column` = ?" joined with AND for each non-static declared field of the entity that is
+     * neither null nor "". Superclass fields are not read.
      */
     public SqlBuilder where(Object entity) {
         Map<String, Object> dataMap = new LinkedHashMap<>();
         try {
             Field[] fields = entity.getClass().getDeclaredFields();
             for (Field field : fields) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 field.setAccessible(true);
                 Object val = field.get(entity);
                 if (val != null && !"".equals(val)) {
@@ -459,10 +467,10 @@ public class SqlBuilder {
             List<String> values = new ArrayList<>();
 
             for (String key : map.keySet()) {
-                // The row index is appended to each name, so row 0 uses ":name0" and row 1
-                // ":name1", keeping every row's values distinct.
-                values.add(":" + key + i);
-                parameter.addValue(key + i, map.get(key));
+                // Each name is "_" plus the row index plus "_" plus the column, so row 0 uses
+                // ":_0_name" and row 11 ":_11_name", which no other row or column can repeat.
+                values.add(":_" + i + "_" + key);
+                parameter.addValue("_" + i + "_" + key, map.get(key));
             }
             allValues.add("(" + String.join(", ", values) + ")");
         }

@@ -32,6 +32,7 @@ class DbTest {
     @NoArgsConstructor
     @AllArgsConstructor
     public static class UserInfo {
+        private static final long serialVersionUID = 1L;
         private Long id;
         private String userName;
         private Integer age;
@@ -106,6 +107,7 @@ class DbTest {
         assertEquals(List.of("bob", "dan"), names(db.query(SqlBuilder.table(Member.class)
                 .where(Member::getName, "bob").orWhere(Member::getName, "=", "dan").orderBy(UserInfo::getUserName, true).findAll())));
         assertEquals(List.of("eve"), names(db.query(SqlBuilder.table("user_info").where(new UserInfo(null, "eve", 25)).findAll())));
+        assertEquals(List.of("eve"), names(db.query(SqlBuilder.table("user_info").where("user_name = ? AND age = ?", "eve", 25).findAll())));
         assertEquals(List.of("ann", "dan"), names(db.query(SqlBuilder.table("user_info")
                 .whereIn("age", new int[]{20, 30}).whereIn(UserInfo::getUserName, List.of("ann", "dan", "eve")).orderBy("id").findAll())));
         assertEquals(List.of(), db.query(SqlBuilder.table("user_info").whereIn("age", List.of()).findAll()));

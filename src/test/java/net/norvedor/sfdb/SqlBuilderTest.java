@@ -1,6 +1,8 @@
 package net.norvedor.sfdb;
 
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +25,13 @@ class SqlBuilderTest {
         assertEquals("SELECT * FROM `t` LIMIT 20, 10", SqlBuilder.table("t").limit(20, 10).findAll().getSql());
         assertEquals("SELECT * FROM `t` LIMIT 10", SqlBuilder.table("t").limit(10).findAll().getSql());
         assertEquals("SELECT * FROM `t`", SqlBuilder.table("t").offset(5).findAll().getSql());
+    }
+
+    @Test
+    void multiRowInsertKeepsEveryRowsValues() {
+        SqlAndParameter sp = SqlBuilder.table("t").insert(IntStream.range(0, 12)
+                .mapToObj(i -> Map.<String, Object>of("a", i, "a1", i)).collect(Collectors.toList()));
+        assertEquals(24, sp.getParameter().getValues().size());
     }
 
     @Test
