@@ -545,11 +545,11 @@ public class Db implements ApplicationContextAware {
      * 输出带颜色的语句
      * @param content 打印的内容
      * @param code 颜色代码
-     * @param n
+     * @param style 显示方式
      * @return
      */
-    public static String consoleColor(String content, int code, int n) {
-        return String.format("\033[%d;%dm%s\033[0m", code, n, content);
+    public static String consoleColor(String content, int code, int style) {
+        return String.format("\033[%d;%dm%s\033[0m", code, style, content);
     }
 
     /**

@@ -698,7 +698,7 @@ public class SqlBuilder {
         return count("*");
     }
 
-    public SqlAndParameter count(String filed) {
+    public SqlAndParameter count(String field) {
         // 有可能存在命名参数, 所以需要调用一下
         handleNamedParameter();
         Map<String, Object> map = new LinkedHashMap<>();
@@ -709,7 +709,7 @@ public class SqlBuilder {
         }
         MapSqlParameterSource parameter = new MapSqlParameterSource(map);
         String sql = String.format("SELECT COUNT(%s) FROM `%s`%s%s%s%s",
-                filed,
+                field,
                 table,
                 getJoinString(),
                 getWhereStr(),
