@@ -501,7 +501,7 @@ public class Db implements ApplicationContextAware {
                 if (val == null) {
                     continue;
                 }
-                dataMap.put(this.toUnderlineCase(field.getName()), field.get(entity));
+                dataMap.put(this.toUnderlineCase(field.getName()), val);
             }
 
             return dataMap;

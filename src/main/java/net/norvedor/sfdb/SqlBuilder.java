@@ -267,7 +267,7 @@ public class SqlBuilder {
      * A first argument holding "?" is a condition whose values are op and value, as in
      * where("a = ? AND b = ?", "x", 1), since a call with three arguments lands here.
      */
-    public <T> SqlBuilder where(String field, String op, Object value) {
+    public SqlBuilder where(String field, String op, Object value) {
         if (field.contains("?")) {
             return where(field, Arrays.asList(op, value));
         }
@@ -307,11 +307,10 @@ public class SqlBuilder {
         if (tableField != null && tableField.value().length() > 0) {
             fName = tableField.value();
         } else {
-            String split = "_";
             // Without a @TableField value, each capital letter becomes "_" plus the letter in
             // lower case: "userName" becomes "user_name".
             fName = fieldName
-                    .replaceAll("[A-Z]", split + "$0")
+                    .replaceAll("[A-Z]", "_$0")
                     .toLowerCase();
         }
         // The result already starts with a backtick, so whereIn leaves it unquoted.
@@ -370,7 +369,7 @@ public class SqlBuilder {
                 field.setAccessible(true);
                 Object val = field.get(entity);
                 if (val != null && !"".equals(val)) {
-                    dataMap.put(toUnderlineCase(field.getName()), field.get(entity));
+                    dataMap.put(toUnderlineCase(field.getName()), val);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -501,7 +500,7 @@ public class SqlBuilder {
                     Object val = field.get(entity);
                     // 如果没有值 跳过
                     if (val != null) {
-                        dataMap.put(toUnderlineCase(field.getName()), field.get(entity));
+                        dataMap.put(toUnderlineCase(field.getName()), val);
                     }
                 }
             }
